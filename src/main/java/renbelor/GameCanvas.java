@@ -89,10 +89,10 @@ class GameCanvas
     }
 
     /**
-     * Each call makes a new Timer and keeps only the latest, so stopTimer must run before starting
-     * again or the older timer keeps ticking.
+     * Each call stops the running Timer, if any, and makes a new one, so only one timer ticks.
      */
     public void startTimer(int p) {
+        stopTimer();
         GameTickTask t = new GameTickTask(this);
         timer = new Timer();
         timer.schedule(t, 0, p);

@@ -12,7 +12,7 @@ class GameTickTask extends TimerTask {
     public void run() {
         // Runs one game tick each time the timer fires; a null canvas makes it do nothing.
         if(canvas != null) {
-            canvas.tick();
+            canvas.update();
         }
     }
 }

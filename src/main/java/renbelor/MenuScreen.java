@@ -136,10 +136,10 @@ public class MenuScreen
         // Stops the menu tick first; the canvas keeps only one timer reference.
         canvas.stopTimer();
         canvas.screen = game;
-        game.gameScreen = this.scores;
+        game.highScores = this.scores;
         game.stage = 1;
         game.display = canvas;
-        game.init(canvas);
+        game.resetGame(canvas);
         game.enter(canvas);
     }
 

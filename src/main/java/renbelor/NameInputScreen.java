@@ -39,7 +39,7 @@ public class NameInputScreen extends GameScreen{
      */
     int keyCount;
     
-    public GameGraphics graphics;
+    public Graphics graphics;
     
     public void enter(GameCanvas canvas) {
         // Fields are reset only when a different canvas arrives, so entering again with the same
@@ -71,7 +71,7 @@ public class NameInputScreen extends GameScreen{
         caretTick = 9;
         active = true;
         // From here on the canvas routes key events and update() calls to this screen.
-        canvas.currentScreen = this;
+        canvas.screen = this;
         keyCount = 0;
     }
     
@@ -100,7 +100,7 @@ public class NameInputScreen extends GameScreen{
             case -7:
                 // Releases within the first 3 frames after start() are ignored.
                 if(keyCount > 3){
-                    gameData.gameScreen.insertEntry("NO NAME", score);
+                    gameData.highScores.insertEntry("NO NAME", score);
                     active = false;
                     showNextScreen();
                 }
@@ -110,7 +110,7 @@ public class NameInputScreen extends GameScreen{
             // space.
             case -6:
             case Canvas.KEY_STAR:
-                gameData.gameScreen.insertEntry(text, score);
+                gameData.highScores.insertEntry(text, score);
                 active = false;
                 showNextScreen();
                 break;
@@ -667,7 +667,7 @@ public class NameInputScreen extends GameScreen{
      */
     public void showNextScreen(){
         returnScreen = canvas.menuScreen;
-        canvas.currentScreen = returnScreen;
+        canvas.screen = returnScreen;
         returnScreen.scoresVisible = true;
     }
 }

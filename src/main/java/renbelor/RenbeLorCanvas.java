@@ -460,8 +460,8 @@ public class RenbeLorCanvas extends GameScreen {
 
     public void keyPressed(int key) {
         // While the overlay is active it takes every key and the game ignores input.
-        if (this.display.overlay.active) {
-            this.display.overlay.keyPressed(key);
+        if (this.display.nameInput.active) {
+            this.display.nameInput.keyPressed(key);
             return;
         }
         // Any key after a stage clear starts the next stage. The reset sets phase back to 0, so
@@ -578,8 +578,8 @@ public class RenbeLorCanvas extends GameScreen {
     }
 
     public void keyReleased(int key) {
-        if (this.display.overlay.active) {
-            this.display.overlay.keyReleased(key);
+        if (this.display.nameInput.active) {
+            this.display.nameInput.keyReleased(key);
             return;
         }
         switch (this.phase) {
@@ -1377,13 +1377,13 @@ public class RenbeLorCanvas extends GameScreen {
         this.display.stopTimer();
         // The timer is stopped while the screen is swapped and restarted at the same rate for the
         // menu.
-        this.display.screen = this.display.menu;
+        this.display.screen = this.display.menuScreen;
         this.display.startTimer(50);
     }
 
     void enterHighScore() {
         // While the overlay is active, keyPressed and keyReleased forward every key to it.
-        this.display.overlay.lastScore = this.score;
-        this.display.overlay.enter(this);
+        this.display.nameInput.score = this.score;
+        this.display.nameInput.start(this);
     }
 }
