@@ -26,8 +26,7 @@ public class MenuScreen
         game = canvas.carGame;
         if (coverImage == null)
             loadAssets();
-        // Starts a 50 ms tick on every entry. It is not stopped here, so leaving the menu must
-        // call stopTimer.
+        // Starts a 50 ms tick on every entry; startTimer stops the tick already running, if any.
         canvas.startTimer(50);
     }
 

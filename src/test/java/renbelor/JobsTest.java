@@ -246,10 +246,7 @@ public class JobsTest {
     @Test
     public void enteredNameGoesIntoTheTableShownByTheMenu() throws Exception {
         Phone phone = Phone.start();
-        RenbeLorCanvas game = phone.race();
-        phone.timeOut();
-        phone.press(Phone.RIGHT_SOFT);
-        phone.frames(1);
+        RenbeLorCanvas game = phone.exitToNameInput();
         phone.press(50);
         phone.press(50);
         phone.frames(9);
@@ -274,10 +271,7 @@ public class JobsTest {
         earlier.press(Phone.LEFT_SOFT);
         Phone phone = Phone.start("file");
         assertEquals("1.", phone.canvas.menuScreen.scores.names[0]);
-        RenbeLorCanvas game = phone.race();
-        phone.timeOut();
-        phone.press(Phone.RIGHT_SOFT);
-        phone.frames(1);
+        RenbeLorCanvas game = phone.exitToNameInput();
         phone.frames(4);
         phone.press(35);
         HighScores stored = new HighScores();

@@ -15,10 +15,7 @@ public class NameInputScreenTest {
     @Before
     public void openTheNameInputAfterAGameOver() throws Exception {
         phone = Phone.start();
-        phone.race();
-        phone.timeOut();
-        phone.press(Phone.RIGHT_SOFT);
-        phone.frames(1);
+        phone.exitToNameInput();
         input = phone.canvas.nameInput;
         assertSame(input, phone.canvas.screen);
     }

@@ -159,6 +159,15 @@ class Phone {
         frames(3);
     }
 
+    /** From the menu: races until the time runs out, then takes Exit to the name input. */
+    RenbeLorCanvas exitToNameInput() throws InterruptedException {
+        RenbeLorCanvas game = race();
+        timeOut();
+        press(RIGHT_SOFT);
+        frames(1);
+        return game;
+    }
+
     /**
      * Drives as a player would, one frame at a time: keeps to the middle of the road, steers into
      * the wider gap beside the nearest car ahead, and cancels a push, until the condition holds.
