@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -110,14 +111,10 @@ class Phone {
     }
 
     /** Steps frames until the condition holds, at most max of them; false if it never did. */
-    boolean framesUntil(int max, Condition condition) throws InterruptedException {
-        for (int i = 0; i < max && !condition.holds(); i++)
+    boolean framesUntil(int max, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < max && !condition.getAsBoolean(); i++)
             frames(1);
-        return condition.holds();
-    }
-
-    interface Condition {
-        boolean holds();
+        return condition.getAsBoolean();
     }
 
     /** Waits in real time, with the game's own timer, until its frames stop for 300 ms; false if not in 3 s. */
@@ -172,9 +169,9 @@ class Phone {
      * Drives as a player would, one frame at a time: keeps to the middle of the road, steers into
      * the wider gap beside the nearest car ahead, and cancels a push, until the condition holds.
      */
-    boolean drive(int max, Condition condition) throws InterruptedException {
+    boolean drive(int max, BooleanSupplier condition) throws InterruptedException {
         RenbeLorCanvas game = game();
-        for (int i = 0; i < max && !condition.holds(); i++) {
+        for (int i = 0; i < max && !condition.getAsBoolean(); i++) {
             int center = game.roadCenter[game.roadIndex];
             int half = game.roadSpan[game.roadIndex] / 2;
             int target = center - 7;
@@ -207,7 +204,7 @@ class Phone {
         if (steering != 0)
             canvas.keyReleased(steering);
         steering = 0;
-        return condition.holds();
+        return condition.getAsBoolean();
     }
 
     /** Draws to the canvas buffer as before and keeps the strings of each frame. */
