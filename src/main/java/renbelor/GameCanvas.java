@@ -152,11 +152,12 @@ class GameCanvas
     }
 
     /**
-     * True only when some corner of a lies in b and some corner of b lies in a.
+     * True when a and b share any point, edges included, so also when one holds the other or they
+     * cross.
      */
     public boolean rectsOverlap(Bounds a, Bounds b) {
-        if (pointInside(a.bottomRight, b) || pointInside(a.bottomLeft, b) || pointInside(a.topLeft, b) || pointInside(a.topRight, b)) {
-            if (pointInside(b.bottomRight, a) || pointInside(b.bottomLeft, a) || pointInside(b.topLeft, a) || pointInside(b.topRight, a))
+        if (a.topLeft.posX <= b.bottomRight.posX && b.topLeft.posX <= a.bottomRight.posX) {
+            if (a.topLeft.posY <= b.bottomRight.posY && b.topLeft.posY <= a.bottomRight.posY)
                 return true;
         }
         return false;

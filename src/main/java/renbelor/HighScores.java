@@ -52,6 +52,7 @@ public class HighScores {
             // An empty store is handled like a missing one: the current table, which is the
             // defaults if nothing has loaded, is written back.
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 save();
                 return;
             }

@@ -27,13 +27,13 @@ public class GameCanvasTest {
     }
 
     @Test
-    public void rectsOverlapWhenACornerOfEachLiesInTheOther() {
+    public void rectsOverlapWhenTheyShareAPointAlsoWhenOneHoldsOrCrossesTheOther() {
         Bounds a = new Bounds(0, 0, 10, 10);
         assertTrue(canvas.rectsOverlap(a, new Bounds(10, 10, 5, 5)));
         assertTrue(canvas.rectsOverlap(a, new Bounds(5, -5, 10, 10)));
         assertFalse(canvas.rectsOverlap(a, new Bounds(11, 0, 5, 5)));
-        assertFalse(canvas.rectsOverlap(a, new Bounds(2, -5, 4, 20)));
-        assertFalse(canvas.rectsOverlap(a, new Bounds(2, 2, 3, 3)));
+        assertTrue(canvas.rectsOverlap(a, new Bounds(2, -5, 4, 20)));
+        assertTrue(canvas.rectsOverlap(a, new Bounds(2, 2, 3, 3)));
     }
 
     @Test
