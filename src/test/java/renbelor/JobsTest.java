@@ -204,9 +204,7 @@ public class JobsTest {
         // A drive that meets too much traffic runs out of time; Continue gives the stage another try.
         for (int tries = 0; !phone.drive(1200, () -> game.stageClear || game.gameOver) || game.gameOver; tries++) {
             assertTrue(tries < 3);
-            phone.press(Phone.LEFT_SOFT);
-            phone.frames(1);
-            phone.countdown();
+            phone.race();
         }
         phone.frames(1);
         assertTrue(phone.texts.contains("Stage Clear!"));

@@ -132,7 +132,7 @@ class Phone {
         return canvas.carGame;
     }
 
-    /** From the menu: starts a game and takes the first car through the countdown into the race. */
+    /** From the menu, or Continue at Game Over: takes the first car through the countdown into the race. */
     RenbeLorCanvas race() throws InterruptedException {
         press(LEFT_SOFT);
         frames(1);
