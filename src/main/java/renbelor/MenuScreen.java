@@ -1,5 +1,6 @@
 package renbelor;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 public class MenuScreen
@@ -61,20 +62,20 @@ public class MenuScreen
         }
         switch (code) {
             // Key 2 or up arrow moves the selection up, wrapping from 0 to 2.
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 selection--;
                 if (selection < 0)
                     selection = 2;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 selection++;
                 if (selection > 2)
                     selection = 0;
                 break;
             // Star key or left soft key runs the selected entry.
-            case 42:
+            case Canvas.KEY_STAR:
             case -6:
                 switch (selection) {
                     case 0:

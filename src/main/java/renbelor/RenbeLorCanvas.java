@@ -2,6 +2,7 @@ package renbelor;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -486,14 +487,14 @@ public class RenbeLorCanvas extends GameScreen {
     void handleKeySelect(int key) {
         switch (key) {
             case -6:
-            case 42:
+            case Canvas.KEY_STAR:
                 this.introDone = true;
                 this.currentCarSprite = this.playerSprite;
                 this.carLeftSprite = this.playerAltSprite;
                 this.carRightSprite = this.playerBackSprite;
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.slideDown = true;
                 this.selectedAi = this.selectedCar - 1;
                 if (this.selectedAi < 1) {
@@ -502,7 +503,7 @@ public class RenbeLorCanvas extends GameScreen {
                 }
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.slideUp = true;
                 this.selectedAi = this.selectedCar + 1;
                 if (this.selectedAi > 5) {
@@ -518,7 +519,7 @@ public class RenbeLorCanvas extends GameScreen {
     void handleKeyGame(int key) {
         switch (key) {
             case -7:
-            case 35:
+            case Canvas.KEY_POUND:
                 // The first press pauses and a second press while paused returns to the menu.
                 if (this.paused) {
                     exitToMenu();
@@ -530,7 +531,7 @@ public class RenbeLorCanvas extends GameScreen {
                 }
                 return;
             case -6:
-            case 42:
+            case Canvas.KEY_STAR:
                 // Resuming restarts the timer, which update stops once the pause overlay has been
                 // drawn twice.
                 if (this.paused) {
@@ -543,7 +544,7 @@ public class RenbeLorCanvas extends GameScreen {
                 }
                 return;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 // In state 0 the key steers. In state 1 the car is already being pushed right, so
                 // the key cancels that push instead; the opposite key does the same for state 2.
                 switch (this.carState) {
@@ -557,7 +558,7 @@ public class RenbeLorCanvas extends GameScreen {
                         return;
                 }
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 switch (this.carState) {
                     case 0:
                         this.steerDir = 0;
@@ -569,7 +570,7 @@ public class RenbeLorCanvas extends GameScreen {
                         return;
                 }
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.brakeOn = true;
                 return;
             default:
@@ -602,15 +603,15 @@ public class RenbeLorCanvas extends GameScreen {
             case -4:
             case -3:
             case -1:
-            case 50:
-            case 52:
-            case 54:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
                 // Releasing any steering key sets direction 4, which steerCar treats as no
                 // movement.
                 this.steerDir = 4;
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.brakeOn = false;
                 return;
             default:
@@ -632,9 +633,9 @@ public class RenbeLorCanvas extends GameScreen {
                 int exitY = this.display.height - 15;
                 GameCanvas canvas = this.display;
                 GameCanvas canvas2 = this.display;
-                // Anchor 8 | 0x10 is RIGHT | TOP in MIDP Graphics, so the label ends at the right
-                // screen edge. Anchor 0 elsewhere draws from the top left.
-                graphics.drawString("Exit", exitX, exitY, 8 | 0x10);
+                // Anchored RIGHT | TOP, so the label ends at the right screen edge. Anchor 0
+                // elsewhere draws from the top left.
+                graphics.drawString("Exit", exitX, exitY, Graphics.RIGHT | Graphics.TOP);
                 this.gameOverTicks++;
                 // A high score is offered only when the player chose the first option and the
                 // score beats the entry at index 4.
@@ -737,7 +738,7 @@ public class RenbeLorCanvas extends GameScreen {
                 int exitY2 = this.display.height - 15;
                 GameCanvas canvas3 = this.display;
                 GameCanvas canvas4 = this.display;
-                graphics2.drawString("Exit", exitX2, exitY2, 8 | 0x10);
+                graphics2.drawString("Exit", exitX2, exitY2, Graphics.RIGHT | Graphics.TOP);
                 this.pauseTicks++;
             }
         } catch (RuntimeException ignored) {
