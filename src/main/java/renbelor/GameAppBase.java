@@ -11,7 +11,7 @@ public class GameAppBase extends MIDlet {
     protected void pauseApp() {
     }
 
-    protected void startApp() throws javax.microedition.midlet.MIDletStateChangeException {
+    protected void startApp() throws MIDletStateChangeException {
         Displayable disp = Display.getDisplay(this).getCurrent();
         // Only the first start creates the canvas; later starts, such as a resume after pauseApp,
         // show the current screen again and keep the game state.
@@ -24,7 +24,7 @@ public class GameAppBase extends MIDlet {
         }
     }
 
-    protected void destroyApp(boolean unconditional) throws javax.microedition.midlet.MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // The scores are saved before the canvas reference is dropped.
         gameCanvas.menuScreen.scores.save();
         gameCanvas=null;

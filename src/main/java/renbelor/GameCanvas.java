@@ -5,7 +5,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.util.Random;
 import java.util.Timer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -93,9 +92,8 @@ class GameCanvas
      */
     public void startTimer(int p) {
         stopTimer();
-        GameTickTask t = new GameTickTask(this);
         timer = new Timer();
-        timer.schedule(t, 0, p);
+        timer.schedule(new GameTickTask(this), 0, p);
     }
 
     public void stopTimer() {

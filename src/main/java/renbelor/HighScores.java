@@ -74,7 +74,7 @@ public class HighScores {
             // A short or corrupt record makes the store be overwritten with the table as it
             // stands, which may be partly loaded.
             for(int j=0;j<5;j++){
-                names[j] = dis.readUTF().toString();
+                names[j] = dis.readUTF();
                 scores[j] = dis.readInt();
             }
         }
@@ -82,10 +82,6 @@ public class HighScores {
             save();
             return;
         }
-        bais = null;
-        dis = null;
-        rs = null;
-        score = null;
     }
 
     /**
@@ -124,10 +120,6 @@ public class HighScores {
         catch (RecordStoreException ex) {
             return;
         }
-        bas = null;
-        dos = null;
-        score = null;
-        rs = null;
     }
     
     /**

@@ -1,7 +1,6 @@
 package renbelor;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 public class MenuScreen
         extends GameScreen {
@@ -144,7 +143,7 @@ public class MenuScreen
     }
 
     public void quitGame() {
-        ((MIDlet) (canvas.app)).notifyDestroyed();
+        canvas.app.notifyDestroyed();
     }
 
     public void drawScores() {

@@ -47,7 +47,6 @@ public class NameInputScreen extends GameScreen{
         if(this.canvas != canvas) {
             this.canvas = canvas;
             cursor = new Position(0,0);
-            cursor.posX = 0;
             // Matches the top edge of the panel that update() draws; the name is drawn 18 pixels
             // below it.
             cursor.posY = canvas.height-45;

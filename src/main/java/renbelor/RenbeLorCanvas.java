@@ -628,14 +628,9 @@ public class RenbeLorCanvas extends GameScreen {
                 this.display.graphics.fillRect(0, this.display.height - 15, this.display.width, 15);
                 this.display.graphics.setColor(0, 0, 0);
                 this.display.graphics.drawString("Continue", 0, this.display.height - 15, 0);
-                Graphics graphics = this.display.graphics;
-                short exitX = this.display.width;
-                int exitY = this.display.height - 15;
-                GameCanvas canvas = this.display;
-                GameCanvas canvas2 = this.display;
                 // Anchored RIGHT | TOP, so the label ends at the right screen edge. Anchor 0
                 // elsewhere draws from the top left.
-                graphics.drawString("Exit", exitX, exitY, Graphics.RIGHT | Graphics.TOP);
+                this.display.graphics.drawString("Exit", this.display.width, this.display.height - 15, Graphics.RIGHT | Graphics.TOP);
                 this.gameOverTicks++;
                 // A high score is offered only when the player chose the first option and the
                 // score beats the entry at index 4.
@@ -722,7 +717,6 @@ public class RenbeLorCanvas extends GameScreen {
                     this.display.graphics.drawString(scoreText, 0, 0, 0);
                     this.display.graphics.setColor(255, 255, 0);
                     String timeText = String.valueOf(this.timeLeft);
-                    timeText.length();
                     // The time is right aligned, assuming about 10 px per character.
                     this.display.graphics.drawString(timeText, this.display.width - (timeText.length() * 10), 0, 0);
                     break;
@@ -733,12 +727,7 @@ public class RenbeLorCanvas extends GameScreen {
                 this.display.graphics.fillRect(0, this.display.height - 15, this.display.width, 15);
                 this.display.graphics.setColor(0, 0, 0);
                 this.display.graphics.drawString("Continue", 0, this.display.height - 15, 0);
-                Graphics graphics2 = this.display.graphics;
-                short exitX2 = this.display.width;
-                int exitY2 = this.display.height - 15;
-                GameCanvas canvas3 = this.display;
-                GameCanvas canvas4 = this.display;
-                graphics2.drawString("Exit", exitX2, exitY2, Graphics.RIGHT | Graphics.TOP);
+                this.display.graphics.drawString("Exit", this.display.width, this.display.height - 15, Graphics.RIGHT | Graphics.TOP);
                 this.pauseTicks++;
             }
         } catch (RuntimeException ignored) {
@@ -760,12 +749,6 @@ public class RenbeLorCanvas extends GameScreen {
             this.display.graphics.fillRect((this.display.width / 2) - (this.roadWidth / 2), (rowIndex * 10) + offset, 5, 10);
             this.display.graphics.fillRect((this.display.width / 2) - 2, (rowIndex * 10) + offset, 5, 5);
             this.display.graphics.fillRect(((this.display.width / 2) + (this.roadWidth / 2)) - 5, (rowIndex * 10) + offset, 5, 10);
-        }
-        if (!this.introDone && this.stage == 1) {
-            int markX = 64;
-            int markY = 44 + 0;
-            int markW = 54 + 0;
-            int markH = 88 + 0;
         }
     }
 
@@ -901,9 +884,9 @@ public class RenbeLorCanvas extends GameScreen {
             String stageText = String.valueOf(this.stage);
             // Gray first and yellow over it at the same spot; the digits below offset the gray
             // copy by one pixel to form a shadow.
-            this.display.graphics.drawString("Stage ".concat(String.valueOf(String.valueOf(stageText))), (this.display.width / 2) - 30, (this.display.height / 2) - 10, 0);
+            this.display.graphics.drawString("Stage ".concat(stageText), (this.display.width / 2) - 30, (this.display.height / 2) - 10, 0);
             this.display.graphics.setColor(255, 255, 0);
-            this.display.graphics.drawString("Stage ".concat(String.valueOf(String.valueOf(stageText))), (this.display.width / 2) - 30, (this.display.height / 2) - 10, 0);
+            this.display.graphics.drawString("Stage ".concat(stageText), (this.display.width / 2) - 30, (this.display.height / 2) - 10, 0);
         }
         if (this.countdownTicks >= 20 && this.countdownTicks <= 60) {
             this.display.drawSprite(this.playerPos.posX, this.playerPos.posY, this.playerSprite.getWidth(), this.playerSprite.getHeight(), 0, 0, this.playerSprite);
@@ -915,25 +898,25 @@ public class RenbeLorCanvas extends GameScreen {
             this.display.drawSprite(this.titlePos.posX + 25, this.titlePos.posY + 50, this.carSprite11.getWidth(), this.carSprite11.getHeight(), 0, 0, this.carSprite11);
             if (this.countdownTicks > 20 && this.countdownTicks <= 30) {
                 this.display.graphics.setColor(150, 150, 150);
-                this.display.graphics.drawString("3", ((this.display.width / 2) - 10) + 5 + -1, ((this.display.height / 2) - 10) + -1, 0);
+                this.display.graphics.drawString("3", ((this.display.width / 2) - 10) + 5 - 1, ((this.display.height / 2) - 10) - 1, 0);
                 this.display.graphics.setColor(255, 255, 0);
                 this.display.graphics.drawString("3", ((this.display.width / 2) - 10) + 5, (this.display.height / 2) - 10, 0);
             }
             if (this.countdownTicks > 30 && this.countdownTicks <= 40) {
                 this.display.graphics.setColor(150, 150, 150);
-                this.display.graphics.drawString("2", ((this.display.width / 2) - 10) + 5 + -1, ((this.display.height / 2) - 10) + -1, 0);
+                this.display.graphics.drawString("2", ((this.display.width / 2) - 10) + 5 - 1, ((this.display.height / 2) - 10) - 1, 0);
                 this.display.graphics.setColor(255, 255, 0);
                 this.display.graphics.drawString("2", ((this.display.width / 2) - 10) + 5, (this.display.height / 2) - 10, 0);
             }
             if (this.countdownTicks > 40 && this.countdownTicks <= 50) {
                 this.display.graphics.setColor(150, 150, 150);
-                this.display.graphics.drawString("1", ((this.display.width / 2) - 10) + 5 + -1, ((this.display.height / 2) - 10) + -1, 0);
+                this.display.graphics.drawString("1", ((this.display.width / 2) - 10) + 5 - 1, ((this.display.height / 2) - 10) - 1, 0);
                 this.display.graphics.setColor(255, 255, 0);
                 this.display.graphics.drawString("1", ((this.display.width / 2) - 10) + 5, (this.display.height / 2) - 10, 0);
             }
             if (this.countdownTicks > 50 && this.countdownTicks <= 60) {
                 this.display.graphics.setColor(150, 150, 150);
-                this.display.graphics.drawString("Go!", ((this.display.width / 2) - 10) + -1, ((this.display.height / 2) - 10) + -1, 0);
+                this.display.graphics.drawString("Go!", ((this.display.width / 2) - 10) - 1, ((this.display.height / 2) - 10) - 1, 0);
                 this.display.graphics.setColor(255, 255, 0);
                 this.display.graphics.drawString("Go!", (this.display.width / 2) - 10, (this.display.height / 2) - 10, 0);
             }
@@ -987,8 +970,6 @@ public class RenbeLorCanvas extends GameScreen {
         }
         for (int row = this.roadRow; row > this.roadRow - this.visibleRows; row--) {
             if (this.rowHasObstacle[row] == 1) {
-                int unusedA = 0;
-                int unusedB = 0;
                 int edgeX;
                 if (this.rowSide[row] == 0) {
                     edgeX = this.display.width - 20;
@@ -1284,7 +1265,7 @@ public class RenbeLorCanvas extends GameScreen {
                             this.obstaclePos[slot].posX = (this.roadCenter[this.obstacleRoad[slot]] + this.obstacleOffset[slot]) - this.obstacleWidth[slot];
                             break;
                         } else {
-                            this.obstaclePos[slot].posX = ((this.roadCenter[this.obstacleRoad[slot]] + (this.roadSpan[this.obstacleRoad[slot]] / 2)) - this.obstacleWidth[slot]) - 0;
+                            this.obstaclePos[slot].posX = (this.roadCenter[this.obstacleRoad[slot]] + (this.roadSpan[this.obstacleRoad[slot]] / 2)) - this.obstacleWidth[slot];
                             break;
                         }
                     case 4:
@@ -1317,7 +1298,7 @@ public class RenbeLorCanvas extends GameScreen {
                             if (this.obstacleOffset[slot] < (this.roadSpan[this.obstacleRoad[slot]] / 2) - this.obstacleWidth[slot]) {
                                 this.obstaclePos[slot].posX = this.roadCenter[this.obstacleRoad[slot]] + this.obstacleOffset[slot];
                             } else {
-                                this.obstaclePos[slot].posX = ((this.roadCenter[this.obstacleRoad[slot]] + (this.roadSpan[this.obstacleRoad[slot]] / 2)) - this.obstacleWidth[slot]) - 0;
+                                this.obstaclePos[slot].posX = (this.roadCenter[this.obstacleRoad[slot]] + (this.roadSpan[this.obstacleRoad[slot]] / 2)) - this.obstacleWidth[slot];
                             }
                         }
                         break;
