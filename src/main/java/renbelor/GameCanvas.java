@@ -90,10 +90,10 @@ class GameCanvas
     /**
      * Each call stops the running Timer, if any, and makes a new one, so only one timer ticks.
      */
-    public void startTimer(int p) {
+    public void startTimer(int period) {
         stopTimer();
         timer = new Timer();
-        timer.schedule(new GameTickTask(this), 0, p);
+        timer.schedule(new GameTickTask(this), 0, period);
     }
 
     public void stopTimer() {

@@ -46,7 +46,7 @@ public class HighScores {
     */
     public void load() {
         RecordStore rs = null;
-        byte[] score;
+        byte[] record;
         try {
             rs = RecordStore.openRecordStore(STORE_NAME, false);
             // An empty store is handled like a missing one: the current table, which is the
@@ -58,7 +58,7 @@ public class HighScores {
             }
             // save() always recreates the store with exactly one record, so the table is at record
             // id 1.
-            score = rs.getRecord(1);
+            record = rs.getRecord(1);
             rs.closeRecordStore();
         }
         catch (RecordStoreException ex) {
@@ -66,7 +66,7 @@ public class HighScores {
             return;
         }
         
-        ByteArrayInputStream bais = new ByteArrayInputStream(score);
+        ByteArrayInputStream bais = new ByteArrayInputStream(record);
         DataInputStream dis = new DataInputStream(bais);
         
         try {
@@ -102,7 +102,7 @@ public class HighScores {
         catch (IOException ex) {
             return;
         }
-        byte[] score = bas.toByteArray();
+        byte[] record = bas.toByteArray();
         
         try {
             // Deleting first leaves a single record after every save. The exception is ignored, as
@@ -114,7 +114,7 @@ public class HighScores {
         RecordStore rs;
         try {
             rs = RecordStore.openRecordStore(STORE_NAME, true);
-            rs.addRecord(score, 0, score.length);
+            rs.addRecord(record, 0, record.length);
             rs.closeRecordStore();
         }
         catch (RecordStoreException ex) {

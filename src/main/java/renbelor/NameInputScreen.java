@@ -27,7 +27,7 @@ public class NameInputScreen extends GameScreen{
      * One-element holder for the last character of text, refreshed at the start of every
      * keyReleased.
      */
-    char[] lastKey;
+    char[] lastChar;
     
     RenbeLorCanvas gameData;
     
@@ -37,7 +37,7 @@ public class NameInputScreen extends GameScreen{
     /**
      * Number of update() frames since start(); the cancel keys are ignored until it exceeds 3.
      */
-    int keyCount;
+    int frameCount;
     
     public Graphics graphics;
     
@@ -51,7 +51,7 @@ public class NameInputScreen extends GameScreen{
             // below it.
             cursor.posY = canvas.height-45;
             text = " ";
-            lastKey = new char[1];
+            lastChar = new char[1];
             maxLength = 10;
         }
     }
@@ -71,7 +71,7 @@ public class NameInputScreen extends GameScreen{
         active = true;
         // From here on the canvas routes key events and update() calls to this screen.
         canvas.screen = this;
-        keyCount = 0;
+        frameCount = 0;
     }
     
     public void exit(){
@@ -92,13 +92,13 @@ public class NameInputScreen extends GameScreen{
         // length is taken before the switch; the cycling branches cut the last character using
         // this value, and text cannot change in between.
         int length = text.length();
-        lastKey[0] = text.charAt(length-1);
+        lastChar[0] = text.charAt(length-1);
         switch (key) {
             // # and -7 both cancel, entering the score under "NO NAME".
             case Canvas.KEY_POUND :
             case -7:
                 // Releases within the first 3 frames after start() are ignored.
-                if(keyCount > 3){
+                if(frameCount > 3){
                     gameData.highScores.insertEntry("NO NAME", score);
                     active = false;
                     showNextScreen();
@@ -132,7 +132,7 @@ public class NameInputScreen extends GameScreen{
                 if(caretTick < 9){
                     // For 0 the sequence is space, 0, space, so a quick 0 right after any space
                     // turns it into 0.
-                    switch (lastKey[0]){
+                    switch (lastChar[0]){
                         case ' ':
                             text = text.substring(0,length-1);
                             text = text + "0";
@@ -160,7 +160,7 @@ public class NameInputScreen extends GameScreen{
             case Canvas.KEY_NUM1:
                 if(caretTick < 9){
                     // Sequence is 1, ".", "@", "&", then back to 1; a fresh press appends ".".
-                    switch (lastKey[0]){
+                    switch (lastChar[0]){
                         case '1':
                             text = text.substring(0,length-1);
                             text = text + ".";
@@ -198,7 +198,7 @@ public class NameInputScreen extends GameScreen{
                 if(caretTick < 9){
                     // Sequence is a, b, c, A, B, C, 2, then back to a; keys 3 to 6 and 8 follow
                     // the same layout with their own letters.
-                    switch (lastKey[0]){
+                    switch (lastChar[0]){
                         case 'a':
                             text = text.substring(0,length-1);
                             text = text + "b";
@@ -249,7 +249,7 @@ public class NameInputScreen extends GameScreen{
                 
             case Canvas.KEY_NUM3:
                 if(caretTick < 9){
-                    switch (lastKey[0]){
+                    switch (lastChar[0]){
                         case 'd':
                             text = text.substring(0,length-1);
                             text = text + "e";
@@ -300,7 +300,7 @@ public class NameInputScreen extends GameScreen{
                 
             case Canvas.KEY_NUM4:
                 if(caretTick<9){
-                    switch (lastKey[0]){
+                    switch (lastChar[0]){
                         case 'g':
                             text = text.substring(0,length-1);
                             text = text + "h";
@@ -351,7 +351,7 @@ public class NameInputScreen extends GameScreen{
                 
             case Canvas.KEY_NUM5:
                 if(caretTick < 9){
-                    switch (lastKey[0]){
+                    switch (lastChar[0]){
                         case 'j':
                             text = text.substring(0,length-1);
                             text = text + "k";
@@ -402,7 +402,7 @@ public class NameInputScreen extends GameScreen{
                 
             case Canvas.KEY_NUM6:
                 if(caretTick < 9){
-                    switch (lastKey[0]){
+                    switch (lastChar[0]){
                         case 'm':
                             text = text.substring(0,length-1);
                             text = text + "n";
@@ -455,7 +455,7 @@ public class NameInputScreen extends GameScreen{
                 if(caretTick < 9){
                     // Keys 7 and 9 run through four lowercase and four uppercase letters before
                     // their digit.
-                    switch (lastKey[0]){
+                    switch (lastChar[0]){
                         case 'p':
                             text = text.substring(0,length-1);
                             text = text + "q";
@@ -516,7 +516,7 @@ public class NameInputScreen extends GameScreen{
                 
             case Canvas.KEY_NUM8:
                 if(caretTick < 9){
-                    switch (lastKey[0]){
+                    switch (lastChar[0]){
                         case 't':
                             text = text.substring(0,length-1);
                             text = text + "u";
@@ -567,7 +567,7 @@ public class NameInputScreen extends GameScreen{
                 
             case Canvas.KEY_NUM9:
                 if(caretTick<9){
-                    switch (lastKey[0]){
+                    switch (lastChar[0]){
                         case 'w':
                             text = text.substring(0,length-1);
                             text = text + "x";
@@ -629,12 +629,12 @@ public class NameInputScreen extends GameScreen{
     }
     
     /**
-     * Redraws the input panel every frame and advances keyCount and caretTick; does nothing while
+     * Redraws the input panel every frame and advances frameCount and caretTick; does nothing while
      * inactive.
      */
     public void update(){
         if(!active) return;
-        keyCount++;
+        frameCount++;
         canvas.graphics.setColor(199,189,186);
         canvas.graphics.fillRect(2,canvas.height-45,canvas.width-4,45);
         canvas.graphics.setColor(128,128,128);

@@ -40,15 +40,15 @@ public class RenbeLorCanvas extends GameScreen {
     int scrollSpeed;
     int hitTicks;
     Position playerPos;
-    Position aiPos;
+    Position incomingPos;
     ImageSprite playerSprite;
     ImageSprite playerAltSprite;
     ImageSprite playerBackSprite;
-    ImageSprite aiSprite;
+    ImageSprite incomingSprite;
     boolean slideUp;
     boolean slideDown;
     int selectedCar;
-    int selectedAi;
+    int incomingCar;
     int slideTicks;
     boolean introDone;
     int selectTicks;
@@ -83,7 +83,7 @@ public class RenbeLorCanvas extends GameScreen {
     final int typeDouble;
     final int typeTriple;
     final int typeQuad;
-    final int maxObstacleKinds;
+    final int maxObstacles;
     /**
      * Two obstacle slots; kind 0 marks a free slot. All the per-slot arrays below use the same
      * index.
@@ -109,15 +109,15 @@ public class RenbeLorCanvas extends GameScreen {
     int[] roadCenter;
     int[] roadSpan;
     int roadLength;
-    boolean specialActive;
+    boolean curveActive;
     boolean narrowing;
     int roadRow;
     int visibleRows;
-    int[] rowHasObstacle;
+    int[] rowHasDecoration;
     int[] rowSide;
     int[] rowKind;
-    int roadSpanMax;
-    int obstacleCount;
+    int maxDecorations;
+    int decorationCount;
     int rowGap;
     int narrowTarget;
     Position carPos;
@@ -207,24 +207,24 @@ public class RenbeLorCanvas extends GameScreen {
         this.typeDouble = 2;
         this.typeTriple = 3;
         this.typeQuad = 4;
-        this.maxObstacleKinds = 2;
-        // maxObstacleKinds sizes every per-slot array, so it caps how many obstacles are active at
+        this.maxObstacles = 2;
+        // maxObstacles sizes every per-slot array, so it caps how many obstacles are active at
         // once.
-        this.obstacleKind = new int[this.maxObstacleKinds];
-        this.obstacleSpeed = new int[this.maxObstacleKinds];
+        this.obstacleKind = new int[this.maxObstacles];
+        this.obstacleSpeed = new int[this.maxObstacles];
         this.kindNone = 0;
         this.kindOne = 1;
         this.kindTwo = 2;
-        this.obstacleLane = new int[this.maxObstacleKinds];
+        this.obstacleLane = new int[this.maxObstacles];
         this.activeObstacles = 0;
-        this.obstaclePos = new Position[this.maxObstacleKinds];
-        this.obstacleRoad = new int[this.maxObstacleKinds];
-        this.obstacleOffset = new int[this.maxObstacleKinds];
+        this.obstaclePos = new Position[this.maxObstacles];
+        this.obstacleRoad = new int[this.maxObstacles];
+        this.obstacleOffset = new int[this.maxObstacles];
         this.swayDir = 0;
-        this.obstacleWidth = new int[this.maxObstacleKinds];
-        this.obstacleSprite = new ImageSprite[this.maxObstacleKinds];
+        this.obstacleWidth = new int[this.maxObstacles];
+        this.obstacleSprite = new ImageSprite[this.maxObstacles];
         this.stage = 1;
-        this.specialActive = false;
+        this.curveActive = false;
         this.narrowing = false;
         this.carPos = new Position(0, 0);
         this.hitBox = new Bounds(0, 0, 0, 0);
@@ -277,10 +277,10 @@ public class RenbeLorCanvas extends GameScreen {
         this.narrowTarget = 0;
         this.hitTicks = 0;
         this.scrollOffset = 0;
-        this.aiPos = new Position((canvas.width / 2) - 5, canvas.height + 15);
+        this.incomingPos = new Position((canvas.width / 2) - 5, canvas.height + 15);
         if (this.stage == 1) {
             this.playerSprite = this.carSprite11;
-            this.aiSprite = this.carSprite21;
+            this.incomingSprite = this.carSprite21;
         }
         this.selectedCar = 1;
         this.slideUp = false;
@@ -298,15 +298,15 @@ public class RenbeLorCanvas extends GameScreen {
         // Enough 10 px rows to cover the screen plus one partial row at each end. A height of 208
         // gives 22.
         this.visibleRows = (canvas.height / 10) + 2;
-        for (int slot = 0; slot < this.maxObstacleKinds; slot++) {
+        for (int slot = 0; slot < this.maxObstacles; slot++) {
             this.obstacleKind[slot] = 0;
             this.obstacleLane[slot] = 0;
             this.obstaclePos[slot] = new Position(0, -50);
             this.obstacleRoad[slot] = 0;
             this.obstacleOffset[slot] = 0;
             this.obstacleSpeed[slot] = 3;
-            this.roadSpanMax = 0;
-            this.obstacleCount = 0;
+            this.maxDecorations = 0;
+            this.decorationCount = 0;
             this.rowGap = 0;
             this.swayDir = 0;
         }
@@ -332,7 +332,7 @@ public class RenbeLorCanvas extends GameScreen {
         this.frameCounter = 0;
         this.roadRow = 0;
         this.stunTimer = 0;
-        this.specialActive = false;
+        this.curveActive = false;
         this.narrowing = false;
         this.roadRow = 0;
         this.stageClear = false;
@@ -357,15 +357,15 @@ public class RenbeLorCanvas extends GameScreen {
         this.roadSpan = new int[this.roadLength];
         this.roadSpan[0] = this.roadWidth;
         this.roadCenter[0] = this.display.width / 2;
-        int specialTicks = 0;
-        int specialSide = 0;
+        int curveTicks = 0;
+        int curveSide = 0;
         int sideStep = 2;
-        this.roadSpanMax = 500;
-        this.rowHasObstacle = new int[this.roadLength];
+        this.maxDecorations = 500;
+        this.rowHasDecoration = new int[this.roadLength];
         this.rowSide = new int[this.roadLength];
         this.rowKind = new int[this.roadLength];
-        this.obstacleCount = 0;
-        this.rowHasObstacle[0] = 0;
+        this.decorationCount = 0;
+        this.rowHasDecoration[0] = 0;
         this.rowSide[0] = 0;
         this.rowKind[0] = 0;
         for (int row = 1; row < this.roadLength; row++) {
@@ -403,19 +403,19 @@ public class RenbeLorCanvas extends GameScreen {
                 }
             }
             this.roadSpan[row] = this.roadWidth;
-            if (roll == 100 && !this.specialActive && row > 30) {
-                this.specialActive = true;
-                specialSide = randomRange(1, 2);
-                specialTicks = randomRange(20, 30);
+            if (roll == 100 && !this.curveActive && row > 30) {
+                this.curveActive = true;
+                curveSide = randomRange(1, 2);
+                curveTicks = randomRange(20, 30);
             }
             // A curve shifts the center 2 px per row for 20 to 30 rows. The clamps keep both road
             // edges between 0 and the display width.
-            if (this.specialActive) {
-                specialTicks--;
-                if (specialTicks == 0) {
-                    this.specialActive = false;
+            if (this.curveActive) {
+                curveTicks--;
+                if (curveTicks == 0) {
+                    this.curveActive = false;
                 }
-                if (specialSide == 1) {
+                if (curveSide == 1) {
                     this.roadCenter[row] = this.roadCenter[row - 1] + sideStep;
                     if (this.roadCenter[row] + (this.roadSpan[row] / 2) > this.display.width) {
                         this.roadCenter[row] = this.display.width - (this.roadSpan[row] / 2);
@@ -429,12 +429,12 @@ public class RenbeLorCanvas extends GameScreen {
             } else {
                 this.roadCenter[row] = this.roadCenter[row - 1];
             }
-            int laneRoll = randomRange(0, 2);
+            int decorationRoll = randomRange(0, 2);
             this.rowGap++;
             // Decorations appear 1 row in 3 after row 30. Since rowGap counts up before the test
             // and resets on placement, at least one empty row separates two decorations.
-            if (laneRoll == 1 && row > 30 && this.obstacleCount < this.roadSpanMax && this.rowGap > 1) {
-                // Side 1 means the road leans right; drawObstacles then puts the decoration at x =
+            if (decorationRoll == 1 && row > 30 && this.decorationCount < this.maxDecorations && this.rowGap > 1) {
+                // Side 1 means the road leans right; drawTrack then puts the decoration at x =
                 // 0. Side 0 puts it at width - 20, so decorations sit on the side away from the
                 // road's lean.
                 if (this.roadCenter[row] > this.display.width / 2) {
@@ -442,7 +442,7 @@ public class RenbeLorCanvas extends GameScreen {
                 } else {
                     this.rowSide[row] = 0;
                 }
-                this.rowHasObstacle[row] = 1;
+                this.rowHasDecoration[row] = 1;
                 this.rowGap = 0;
                 // Half of the decorations are kind 0. The rest are kinds 1 to 9, and drawRoadside
                 // maps each kind to a sprite.
@@ -451,7 +451,7 @@ public class RenbeLorCanvas extends GameScreen {
                 } else {
                     this.rowKind[row] = randomRange(1, 9);
                 }
-                this.obstacleCount++;
+                this.decorationCount++;
             }
         }
     }
@@ -496,18 +496,18 @@ public class RenbeLorCanvas extends GameScreen {
             case -2:
             case Canvas.KEY_NUM8:
                 this.slideDown = true;
-                this.selectedAi = this.selectedCar - 1;
-                if (this.selectedAi < 1) {
-                    this.selectedAi = 5;
+                this.incomingCar = this.selectedCar - 1;
+                if (this.incomingCar < 1) {
+                    this.incomingCar = 5;
                     return;
                 }
                 return;
             case -1:
             case Canvas.KEY_NUM2:
                 this.slideUp = true;
-                this.selectedAi = this.selectedCar + 1;
-                if (this.selectedAi > 5) {
-                    this.selectedAi = 1;
+                this.incomingCar = this.selectedCar + 1;
+                if (this.incomingCar > 5) {
+                    this.incomingCar = 1;
                     return;
                 }
                 return;
@@ -686,7 +686,7 @@ public class RenbeLorCanvas extends GameScreen {
                     }
                     try {
                         steerCar();
-                        drawObstacles();
+                        drawTrack();
                     } catch (RuntimeException ignored) {
                     }
                     if (this.stageClear) {
@@ -760,40 +760,40 @@ public class RenbeLorCanvas extends GameScreen {
             // Both cars move by slideTicks squared, so the slide speeds up. With height 208 the
             // player car leaves at tick 11, when 104 - 121 < -15.
             this.playerPos.posY = (this.display.height / 2) - (this.slideTicks * this.slideTicks);
-            this.aiPos.posY = (this.display.height + 15) - (this.slideTicks * this.slideTicks);
+            this.incomingPos.posY = (this.display.height + 15) - (this.slideTicks * this.slideTicks);
             this.slideTicks++;
             if (this.playerPos.posY < -15) {
                 this.slideTicks = 0;
                 this.slideUp = false;
                 this.playerPos.setPosition((this.display.width / 2) - 7, this.display.height / 2);
-                this.aiPos.setPosition((this.display.width / 2) - 7, this.display.height + 15);
+                this.incomingPos.setPosition((this.display.width / 2) - 7, this.display.height + 15);
                 // Car numbers wrap within 1 to 5 in both directions.
                 this.selectedCar++;
-                this.selectedAi++;
+                this.incomingCar++;
                 if (this.selectedCar > 5) {
                     this.selectedCar = 1;
                 }
-                if (this.selectedAi > 5) {
-                    this.selectedAi = 1;
+                if (this.incomingCar > 5) {
+                    this.incomingCar = 1;
                 }
             }
         }
         if (this.slideDown) {
             this.playerPos.posY = (this.display.height / 2) + (this.slideTicks * this.slideTicks);
-            this.aiPos.posY = (this.slideTicks * this.slideTicks) - 15;
+            this.incomingPos.posY = (this.slideTicks * this.slideTicks) - 15;
             this.slideTicks++;
             if (this.playerPos.posY > this.display.height) {
                 this.slideTicks = 0;
                 this.slideDown = false;
                 this.playerPos.setPosition((this.display.width / 2) - 7, this.display.height / 2);
-                this.aiPos.setPosition((this.display.width / 2) - 7, this.display.height + 15);
+                this.incomingPos.setPosition((this.display.width / 2) - 7, this.display.height + 15);
                 this.selectedCar--;
-                this.selectedAi--;
+                this.incomingCar--;
                 if (this.selectedCar < 1) {
                     this.selectedCar = 5;
                 }
-                if (this.selectedAi < 1) {
-                    this.selectedAi = 5;
+                if (this.incomingCar < 1) {
+                    this.incomingCar = 5;
                 }
             }
         }
@@ -826,25 +826,25 @@ public class RenbeLorCanvas extends GameScreen {
                 this.playerBackSprite = this.carSprite52;
                 break;
         }
-        switch (this.selectedAi) {
+        switch (this.incomingCar) {
             case 1:
-                this.aiSprite = this.carSprite11;
+                this.incomingSprite = this.carSprite11;
                 break;
             case 2:
-                this.aiSprite = this.carSprite21;
+                this.incomingSprite = this.carSprite21;
                 break;
             case 3:
-                this.aiSprite = this.carSprite31;
+                this.incomingSprite = this.carSprite31;
                 break;
             case 4:
-                this.aiSprite = this.carSprite41;
+                this.incomingSprite = this.carSprite41;
                 break;
             case 5:
-                this.aiSprite = this.carSprite51;
+                this.incomingSprite = this.carSprite51;
                 break;
         }
         this.display.drawSprite(this.playerPos.posX, this.playerPos.posY, this.playerSprite.getWidth(), this.playerSprite.getHeight(), 0, 0, this.playerSprite);
-        this.display.drawSprite(this.aiPos.posX, this.aiPos.posY, this.aiSprite.getWidth(), this.aiSprite.getHeight(), 0, 0, this.aiSprite);
+        this.display.drawSprite(this.incomingPos.posX, this.incomingPos.posY, this.incomingSprite.getWidth(), this.incomingSprite.getHeight(), 0, 0, this.incomingSprite);
         this.display.graphics.setColor(150, 150, 150);
         this.display.graphics.fillRect((this.display.width / 2) - 40, 10, 80, 20);
         this.display.graphics.setColor(255, 255, 0);
@@ -938,7 +938,7 @@ public class RenbeLorCanvas extends GameScreen {
         }
     }
 
-    void drawObstacles() {
+    void drawTrack() {
         // The top visible row is one past roadY / 10, so a partly shown row fills the top edge.
         // With height 208 and roadY 208 this gives row 21 at y = -2. Since visibleRows is height /
         // 10 + 2 = 22, the loops reach down to exactly row 0.
@@ -969,7 +969,7 @@ public class RenbeLorCanvas extends GameScreen {
             }
         }
         for (int row = this.roadRow; row > this.roadRow - this.visibleRows; row--) {
-            if (this.rowHasObstacle[row] == 1) {
+            if (this.rowHasDecoration[row] == 1) {
                 int edgeX;
                 if (this.rowSide[row] == 0) {
                     edgeX = this.display.width - 20;
@@ -1084,7 +1084,7 @@ public class RenbeLorCanvas extends GameScreen {
         this.hitPointA.setPosition(this.carPos.posX, this.carPos.posY);
         this.hitPointB.setPosition(this.carPos.posX + this.currentCarSprite.getWidth(), this.carPos.posY);
         this.hitPointC.setPosition(this.carPos.posX + (this.currentCarSprite.getWidth() / 2), this.carPos.posY);
-        for (int slot = 0; slot < this.maxObstacleKinds; slot++) {
+        for (int slot = 0; slot < this.maxObstacles; slot++) {
             if (this.obstacleKind[slot] != 0 && this.carState == 0) {
                 // Obstacle ahead of the car: a hit on either side pushes the car away.
                 if (this.obstaclePos[slot].posY < this.carPos.posY) {
@@ -1139,9 +1139,9 @@ public class RenbeLorCanvas extends GameScreen {
     void spawnObstacle() {
         int spawnTick = this.frameCounter % 70;
         // A new obstacle may appear once every 70 ticks, and only while fewer than two are active.
-        if (this.activeObstacles < this.maxObstacleKinds && spawnTick == 0) {
+        if (this.activeObstacles < this.maxObstacles && spawnTick == 0) {
             int slot = 0;
-            while (this.obstacleKind[slot] != 0 && ++slot < this.maxObstacleKinds) {
+            while (this.obstacleKind[slot] != 0 && ++slot < this.maxObstacles) {
             }
             int spawnRow = this.roadY / 10;
             int roll = randomRange(0, 100);
@@ -1217,7 +1217,7 @@ public class RenbeLorCanvas extends GameScreen {
 
     void drawObstacleSprites() {
         updateObstacles();
-        for (int slot = 0; slot < this.maxObstacleKinds; slot++) {
+        for (int slot = 0; slot < this.maxObstacles; slot++) {
             if (this.obstacleKind[slot] != 0) {
                 this.display.drawSprite(this.obstaclePos[slot].posX, this.obstaclePos[slot].posY, this.obstacleWidth[slot], this.obstacleSprite[slot].getHeight(), 0, 0, this.obstacleSprite[slot]);
             }
@@ -1225,7 +1225,7 @@ public class RenbeLorCanvas extends GameScreen {
     }
 
     void updateObstacles() {
-        for (int slot = 0; slot < this.maxObstacleKinds; slot++) {
+        for (int slot = 0; slot < this.maxObstacles; slot++) {
             if (this.obstacleKind[slot] != 0) {
                 // Row under the obstacle, clamped to the last road row.
                 this.obstacleRoad[slot] = (this.roadY - this.obstaclePos[slot].posY) / 10;

@@ -121,7 +121,7 @@ public class JobsTest {
         assertEquals(500, game.roadLength);
         int pieces = 0;
         for (int row = 0; row < game.roadLength; row++)
-            pieces += game.rowHasObstacle[row];
+            pieces += game.rowHasDecoration[row];
         assertTrue(pieces > 0);
         assertEquals(0, game.speed);
         phone.frames(30);
@@ -173,7 +173,7 @@ public class JobsTest {
             hit = game.carState == 1 || game.carState == 2 || (game.carState == 0 && speed > 0 && game.speed == 0);
         }
         assertTrue(hit);
-        for (int slot = 0; slot < game.maxObstacleKinds; slot++)
+        for (int slot = 0; slot < game.maxObstacles; slot++)
             assertTrue(game.obstacleKind[slot] <= 1);
         assertTrue(game.activeObstacles > 0);
     }

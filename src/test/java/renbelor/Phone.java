@@ -176,7 +176,7 @@ class Phone {
             int half = game.roadSpan[game.roadIndex] / 2;
             int target = center - 7;
             int nearest = -1;
-            for (int slot = 0; slot < game.maxObstacleKinds; slot++) {
+            for (int slot = 0; slot < game.maxObstacles; slot++) {
                 int ahead = game.carPos.posY - game.obstaclePos[slot].posY;
                 if (game.obstacleKind[slot] != 0 && ahead > -22 && ahead < 130
                         && (nearest < 0 || game.obstaclePos[slot].posY > game.obstaclePos[nearest].posY))

@@ -39,9 +39,9 @@ public class RenbeLorCanvasTest {
                     assertTrue(Math.abs(center - game.roadCenter[row - 1]) <= 2);
                     assertTrue(center >= 20 && center <= width - 20);
                     curved |= center != game.roadCenter[0];
-                    if (game.rowHasObstacle[row] == 1) {
+                    if (game.rowHasDecoration[row] == 1) {
                         assertTrue(row > 30);
-                        assertEquals(0, game.rowHasObstacle[row - 1]);
+                        assertEquals(0, game.rowHasDecoration[row - 1]);
                         assertEquals(center > width / 2 ? 1 : 0, game.rowSide[row]);
                     }
                 }
