@@ -1070,7 +1070,6 @@ public class RenbeLorCanvas extends GameScreen {
         if (this.carState == 3) {
             return;
         }
-        int rowSpan = this.roadSpan[this.roadIndex];
         // Only the car's left x is compared. The right limit subtracts the sprite width so the
         // whole car must stay between the road edges of this row.
         if (this.carPos.posX < this.roadCenter[this.roadIndex] - (this.roadSpan[this.roadIndex] / 2) || this.carPos.posX > (this.roadCenter[this.roadIndex] + (this.roadSpan[this.roadIndex] / 2)) - this.currentCarSprite.getWidth()) {
@@ -1143,7 +1142,6 @@ public class RenbeLorCanvas extends GameScreen {
             int slot = 0;
             while (this.obstacleKind[slot] != 0 && ++slot < this.maxObstacles) {
             }
-            int spawnRow = this.roadY / 10;
             int roll = randomRange(0, 100);
             // Stage 1 spawns only kind 1. Stage 2 gives kinds 1, 2, 3 for rolls 0 to 59, 60 to 79,
             // 80 to 100. Stage 3 and later give kinds 1 to 4 for rolls 0 to 39, 40 to 59, 60 to
